@@ -48,10 +48,9 @@ public class PictureTest extends StudyTest {
 
         assertEquals(R.drawable.green_round_background, background(answer(lessons, 0, true)));
         click(R.id.next);
-        int rightIndex = rightIndex(lessons, 1);
         View right = answer(lessons, 1, false);
         assertEquals(R.drawable.green_round_background, background(right));
-        assertEquals(R.drawable.red_round_background, background(view(ANSWERS[(rightIndex + 1) % 4])));
+        assertEquals(R.drawable.red_round_background, background(view(ANSWERS[wrongIndex(lessons, 1)])));
         assertEquals(1, fragment.right);
     }
 

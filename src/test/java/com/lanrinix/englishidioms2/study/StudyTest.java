@@ -64,14 +64,16 @@ public abstract class StudyTest {
         return Arrays.asList(lessons.getAnswers(i).split(";")).indexOf(lessons.getRightAnswer(i));
     }
 
+    static int wrongIndex(WordsContainer lessons, int i) {
+        return (rightIndex(lessons, i) + 1) % lessons.getAnswers(i).split(";").length;
+    }
+
     /**
      * Taps answer i of the lesson, right or wrong, and returns the view of the right one.
      */
     View answer(WordsContainer lessons, int i, boolean right) {
-        int rightIndex = rightIndex(lessons, i);
-        int count = lessons.getAnswers(i).split(";").length;
-        click(ANSWERS[right ? rightIndex : (rightIndex + 1) % count]);
-        return view(ANSWERS[rightIndex]);
+        click(ANSWERS[right ? rightIndex(lessons, i) : wrongIndex(lessons, i)]);
+        return view(ANSWERS[rightIndex(lessons, i)]);
     }
 
     /**

@@ -38,11 +38,9 @@ public class TextQuizTest extends StudyTest {
         assertEquals(R.drawable.green_round_background, background(right));
 
         click(R.id.next);
-        int rightIndex = rightIndex(fragment.lessons, 1);
-        int wrongIndex = (rightIndex + 1) % fragment.lessons.getAnswers(1).split(";").length;
-        click(ANSWERS[wrongIndex]);
-        assertEquals(R.drawable.red_round_background, background(view(ANSWERS[wrongIndex])));
-        assertEquals(R.drawable.green_round_background, background(view(ANSWERS[rightIndex])));
+        right = answer(fragment.lessons, 1, false);
+        assertEquals(R.drawable.green_round_background, background(right));
+        assertEquals(R.drawable.red_round_background, background(view(ANSWERS[wrongIndex(fragment.lessons, 1)])));
         assertEquals(1, fragment.right);
     }
 
