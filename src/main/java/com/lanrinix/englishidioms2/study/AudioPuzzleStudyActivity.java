@@ -377,9 +377,8 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                     skip.setImageResource(R.mipmap.next);
                     skip.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            currentPos++;
-                            Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
-                            intent.putExtra("pos", currentPos);
+                            Intent intent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                            intent.putExtra("pos", currentPos + 1);
                             startActivity(intent);
                         }
                     });
@@ -416,15 +415,21 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
             ImageView play = (ImageView) rootView.findViewById(R.id.play);
             play.setVisibility(View.GONE);
+            // Hidden, so that a tap on an answer can't end the lesson a second time.
+            hideView(rootView, R.id.answer1);
+            hideView(rootView, R.id.answer2);
+            hideView(rootView, R.id.answer3);
+            hideView(rootView, R.id.answer4);
 
             final ImageView khe = (ImageView) rootView.findViewById(R.id.next);
             ImageView download = (ImageView) rootView.findViewById(R.id.download);
             TextView title = (TextView) rootView.findViewById(R.id.question);
 
-            if (isLastLesson) {
+            if (isLastLesson && !isFailed) {
                 khe.setImageResource(R.mipmap.refresh);
                 title.setText(R.string.complete);
                 promoSetUp(download, title, R.string.completeExtra, R.string.nextApp);
+                Utils.setScore(getContext(), currentPos, right == wordsCount ? 8 : right > (wordsCount - 5) ? 7 : 6);
             } else if (isFailed) {
                 ShowcaseUtils.show(getActivity(), khe, getResources().getString(R.string.common_title), getString(R.string.common_5), "au_pzl_5");
                 khe.setImageResource(R.mipmap.refresh);
@@ -481,12 +486,11 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context) {
-            currentPos++;
-            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            Intent intent = Utils.getActivityToStart(context, currentPos + 1, false);
             // CLEAR_TOP drops the finished lesson from the back stack when the next one is already
             // there.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("pos", currentPos);
+            intent.putExtra("pos", currentPos + 1);
             startActivity(intent);
         }
 
@@ -564,16 +568,17 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         }
 
         /**
-         * Exact match against choices 1 to 3, falling back to 4; a phrase with fewer choices than
-         * its right answer needs raises an exception naming the lesson, position and raw data.
+         * Match ignoring case against choices 1 to 3, falling back to 4; a phrase with fewer
+         * choices than its right answer needs raises an exception naming the lesson, position and
+         * raw data.
          */
         private int getRightAnswerPosition() {
             String rightAnswer = lessons.getRightAnswer(i, j);
 
             try {
-                if (rightAnswer.equals(answers[1])) return 1;
-                if (rightAnswer.equals(answers[2])) return 2;
-                if (rightAnswer.equals(answers[3])) return 3;
+                if (rightAnswer.equalsIgnoreCase(answers[1])) return 1;
+                if (rightAnswer.equalsIgnoreCase(answers[2])) return 2;
+                if (rightAnswer.equalsIgnoreCase(answers[3])) return 3;
             } catch (ArrayIndexOutOfBoundsException exception) {
                 throw new ArrayIndexOutOfBoundsException(String.format("Lesson %s. Pos(%s,%s) - %s. Right : %s", currentPos, i, j, lessons.getAnswers(i, j), rightAnswer));
             }

@@ -375,10 +375,8 @@ public class PicSrStudyActivity extends AppCompatActivity {
                     skip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentPos++;
-
-                            Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
-                            intent.putExtra("pos", currentPos);
+                            Intent intent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                            intent.putExtra("pos", currentPos + 1);
                             startActivity(intent);
                         }
                     });
@@ -390,12 +388,12 @@ public class PicSrStudyActivity extends AppCompatActivity {
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
             // The mic button is reused as the promo button on the end screen.
             final ImageView btnPromo = this.btnSpeak;
-            if (!hasNext) {
+            if (!hasNext && !failed) {
                 nextView.setImageResource(R.mipmap.refresh);
 
                 res.setText(R.string.complete);
                 promoSetUp(btnPromo, res, R.string.completeExtra, R.string.nextApp);
-                // On the last lesson the score is stored whether or not it reached success.
+                // A passed last lesson stores its score.
                 Utils.setScore(getContext(), currentPos, right);
             } else {
                 if (failed) {
@@ -434,11 +432,9 @@ public class PicSrStudyActivity extends AppCompatActivity {
                     wordIndex = 0;
 
                     if (!finalFailed && finalHasNext) {
-                        currentPos++;
-
-                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
+                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("pos", currentPos);
+                        intent.putExtra("pos", currentPos + 1);
                         startActivity(intent);
                     } else {
                         int id = getResources().getIdentifier("Lesson_" + currentPos, "array", getActivity().getPackageName());
@@ -450,11 +446,9 @@ public class PicSrStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context){
-            currentPos++;
-
-            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            Intent intent = Utils.getActivityToStart(context, currentPos + 1, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("pos", currentPos);
+            intent.putExtra("pos", currentPos + 1);
             startActivity(intent);
         }
 

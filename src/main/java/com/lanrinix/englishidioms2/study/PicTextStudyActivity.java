@@ -239,11 +239,10 @@ public class PicTextStudyActivity extends AppCompatActivity {
                     skip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // currentPos is advanced before the intent is built, so the new screen
-                            // receives the next lesson's position.
-                            currentPos++;
-                            Intent i = Utils.getActivityToStart(getContext(), currentPos, false);
-                            i.putExtra("pos", currentPos);
+                            // The new screen receives the next lesson's position, while
+                            // currentPos stays on this lesson for a retry here.
+                            Intent i = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                            i.putExtra("pos", currentPos + 1);
                             startActivity(i);
                         }
                     });
@@ -287,9 +286,14 @@ public class PicTextStudyActivity extends AppCompatActivity {
             tip.setVisibility(View.VISIBLE);
 
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
-            // On the last lesson the score is saved whether it was passed or failed, and the level
-            // is not advanced.
-            if (!isNotLastLevel) {
+            // Hidden, so that a tap on an answer can't end the lesson a second time.
+            hideView(rootView, R.id.answer1);
+            hideView(rootView, R.id.answer2);
+            hideView(rootView, R.id.answer3);
+            hideView(rootView, R.id.answer4);
+            // A passed last lesson saves its score, and the level is not advanced; a failed one
+            // shows the fail text.
+            if (!isNotLastLevel && !isLevelFailed) {
                 next.setImageResource(R.mipmap.refresh);
                 tip.setText(R.string.complete);
                 promoSetUp(vid, tip, R.string.completeExtra, R.string.nextApp);
@@ -332,12 +336,11 @@ public class PicTextStudyActivity extends AppCompatActivity {
                         lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(answId), currentPos, max);
                         setUpTheory();
                     } else {
-                        // currentPos is advanced before building the intent so that "pos" carries
-                        // the next lesson. CLEAR_TOP removes activities above it.
-                        currentPos++;
-                        Intent i = Utils.getActivityToStart(v.getContext(), currentPos, false);
+                        // "pos" carries the next lesson, while currentPos stays on this one.
+                        // CLEAR_TOP removes activities above it.
+                        Intent i = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        i.putExtra("pos", currentPos);
+                        i.putExtra("pos", currentPos + 1);
                         startActivity(i);
                     }
                 }
@@ -345,10 +348,9 @@ public class PicTextStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context cnt) {
-            currentPos++;
-            Intent i = Utils.getActivityToStart(cnt, currentPos, false);
+            Intent i = Utils.getActivityToStart(cnt, currentPos + 1, false);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("pos", currentPos);
+            i.putExtra("pos", currentPos + 1);
             startActivity(i);
         }
 
@@ -396,13 +398,13 @@ public class PicTextStudyActivity extends AppCompatActivity {
         private int getRightAnswerPosition() {
             String answers[] = lessons.getAnswers(wordIndex).split(";");
 
-            if (lessons.getRightAnswer(wordIndex).equals(answers[0])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[0])) {
                 return 1;
             }
-            if (lessons.getRightAnswer(wordIndex).equals(answers[1])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[1])) {
                 return 2;
             }
-            if (lessons.getRightAnswer(wordIndex).equals(answers[2])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[2])) {
                 return 3;
             }
             return 4;

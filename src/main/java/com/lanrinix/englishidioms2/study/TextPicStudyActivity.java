@@ -251,8 +251,8 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // A stored level above this lesson means the next lesson is already unlocked.
             boolean isShowNextLevelButton = Utils.getLevel(getContext()) > currentPos;
             boolean isShowSkipButton = Utils.getSkipsCount(getContext()) > 0;
-            // False only on the last lesson, which leads to the completion text instead of a next
-            // step.
+            // False only on the last lesson, where a pass leads to the completion text instead of a
+            // next step.
             boolean isNextLevelAvailable = currentPos < getResources().getStringArray(R.array.lessons).length;
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
 
@@ -298,9 +298,8 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     skip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentPos++;
-                            Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
-                            intent.putExtra("pos", currentPos);
+                            Intent intent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                            intent.putExtra("pos", currentPos + 1);
                             startActivity(intent);
                         }
                     });
@@ -312,13 +311,17 @@ public class TextPicStudyActivity extends AppCompatActivity {
             TextView tip = (TextView) rootView.findViewById(R.id.tip);
             tip.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
+            // Hidden, so that a tap on an answer can't end the lesson a second time.
+            hideView(rootView, R.id.answer1);
+            hideView(rootView, R.id.answer2);
+            hideView(rootView, R.id.answer3);
+            hideView(rootView, R.id.answer4);
 
-            if (!isNextLevelAvailable) {
+            if (!isNextLevelAvailable && !isFailed) {
                 nextBt.setImageResource(R.mipmap.refresh);
                 tip.setText(R.string.complete);
                 promoSetUp(downloadApp, tip, R.string.completeExtra, R.string.nextApp);
-                // On the last lesson the score is saved whether or not it was passed, and the
-                // level is not changed.
+                // A passed last lesson saves its score, and the level is not changed.
                 Utils.setScore(getContext(), currentPos, right);
             } else if (isFailed) {
                 ShowcaseUtils.show(getActivity(), nextBt,
@@ -358,10 +361,9 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     // Only a pass with a following lesson moves on; a fail or the last lesson
                     // restarts this one.
                     if (!finalIsFailed && finalIsNextAvailable) {
-                        currentPos++;
-                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
+                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("pos", currentPos);
+                        intent.putExtra("pos", currentPos + 1);
                         startActivity(intent);
                     } else {
 
@@ -377,11 +379,10 @@ public class TextPicStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context) {
-            currentPos++;
-            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            Intent intent = Utils.getActivityToStart(context, currentPos + 1, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            intent.putExtra("pos", currentPos);
+            intent.putExtra("pos", currentPos + 1);
             startActivity(intent);
         }
 
@@ -391,8 +392,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             String[] answers = lessons.getAnswers(wordIndex).split(";");
 
             String mUserAnswered = answers[lastAnswer - 1];
-            // Scoring ignores case, while the green highlight in getRightAnswerPosition compares
-            // exactly.
+            // Scoring ignores case, and so does the green highlight in getRightAnswerPosition.
             if (mUserAnswered.equalsIgnoreCase(lessons.getRightAnswer(wordIndex))) {
                 right++;
             }
@@ -450,13 +450,13 @@ public class TextPicStudyActivity extends AppCompatActivity {
 
             String[] answers = lessons.getAnswers(wordIndex).split(";");
 
-            if (lessons.getRightAnswer(wordIndex).equals(answers[0])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[0])) {
                 return 1;
             }
-            if (lessons.getRightAnswer(wordIndex).equals(answers[1])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[1])) {
                 return 2;
             }
-            if (lessons.getRightAnswer(wordIndex).equals(answers[2])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[2])) {
                 return 3;
             }
             // Any answer that does not match the first three, including no match at all, is

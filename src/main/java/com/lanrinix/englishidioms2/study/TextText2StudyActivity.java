@@ -333,9 +333,8 @@ public class TextText2StudyActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             // The next lesson is already unlocked, so no coin is spent.
-                            currentPos++;
-                            Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
-                            intent.putExtra("pos", currentPos);
+                            Intent intent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                            intent.putExtra("pos", currentPos + 1);
                             startActivity(intent);
                         }
                     });
@@ -345,11 +344,17 @@ public class TextText2StudyActivity extends AppCompatActivity {
             final ImageView nextImage = (ImageView) rootView.findViewById(R.id.next);
             final ImageView download = (ImageView) rootView.findViewById(R.id.download);
             final TextView textField = (TextView) rootView.findViewById(R.id.question);
+            // Hidden, so that a tap on an answer can't end the lesson a second time.
+            hideView(rootView, R.id.answer1);
+            hideView(rootView, R.id.answer2);
+            hideView(rootView, R.id.answer3);
+            hideView(rootView, R.id.answer4);
 
-            if (!nextAvailable) {
+            if (!nextAvailable && !failed) {
                 nextImage.setImageResource(R.mipmap.refresh);
                 textField.setText(R.string.complete);
                 promoSetUp(download, textField, R.string.completeExtra, R.string.nextApp);
+                Utils.setScore(getContext(), currentPos, right);
 
             } else if (failed) {
                 ShowcaseUtils.show(getActivity(), nextImage, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
@@ -408,10 +413,9 @@ public class TextText2StudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context) {
-            currentPos++;
-            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            Intent intent = Utils.getActivityToStart(context, currentPos + 1, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("pos", currentPos);
+            intent.putExtra("pos", currentPos + 1);
             startActivity(intent);
         }
 
@@ -480,16 +484,16 @@ public class TextText2StudyActivity extends AppCompatActivity {
         }
 
         /**
-         * Returns the 1-based button of the right answer by exact match. It gives 4 whenever none
-         * of the first three match.
+         * Returns the 1-based button of the right answer, ignoring case as scoring does. It gives 4
+         * whenever none of the first three match.
          */
         private int getRightAnswerPosition() {
             String[] rawAnswers = lessons.getAnswers(wordIndex).split(";");
-            if (lessons.getRightAnswer(wordIndex).equals(rawAnswers[0])) {
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(rawAnswers[0])) {
                 return 1;
-            } else if (lessons.getRightAnswer(wordIndex).equals(rawAnswers[1])) {
+            } else if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(rawAnswers[1])) {
                 return 2;
-            } else if (lessons.getRightAnswer(wordIndex).equals(rawAnswers[2])) {
+            } else if (rawAnswers.length > 2 && lessons.getRightAnswer(wordIndex).equalsIgnoreCase(rawAnswers[2])) {
                 return 3;
             } else {
                 return 4;

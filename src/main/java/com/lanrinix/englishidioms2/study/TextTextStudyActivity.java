@@ -252,9 +252,8 @@ public class TextTextStudyActivity extends AppCompatActivity {
                         skip.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                currentPos++;
-                                Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
-                                intent.putExtra("pos", currentPos);
+                                Intent intent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                                intent.putExtra("pos", currentPos + 1);
                                 startActivity(intent);
                             }
                         });
@@ -264,10 +263,16 @@ public class TextTextStudyActivity extends AppCompatActivity {
             ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
             ImageView downloadButton = (ImageView) rootView.findViewById(R.id.download);
             TextView questionView = (TextView) rootView.findViewById(R.id.question);
-            if (!next_exist) {
+            // Hidden, so that a tap on an answer can't end the lesson a second time.
+            hideView(rootView, R.id.answer1);
+            hideView(rootView, R.id.answer2);
+            hideView(rootView, R.id.answer3);
+            hideView(rootView, R.id.answer4);
+            if (!next_exist && !failed) {
                 nextButton.setImageResource(R.mipmap.refresh);
                 questionView.setText(R.string.complete);
                 promoSetUp(downloadButton, questionView, R.string.completeExtra, R.string.nextApp);
+                Utils.setScore(getContext(), currentPos, right);
             } else if (failed) {
                 ShowcaseUtils.show(getActivity(), nextButton, getResources().getString(R.string.common_title), getString(R.string.common_5), "txt_txt_5");
                 nextButton.setImageResource(R.mipmap.refresh);
@@ -307,10 +312,9 @@ public class TextTextStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context) {
-            currentPos++;
-            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            Intent intent = Utils.getActivityToStart(context, currentPos + 1, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("pos", currentPos);
+            intent.putExtra("pos", currentPos + 1);
             startActivity(intent);
         }
 
@@ -364,11 +368,11 @@ public class TextTextStudyActivity extends AppCompatActivity {
 
         private int getRightAnswerPosition() {
             String[] answers = lessons.getAnswers(wordIndex).split(";");
-            if (lessons.getRightAnswer(wordIndex).equals(answers[0]))
+            if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[0]))
                 return 1;
-            else if (lessons.getRightAnswer(wordIndex).equals(answers[1]))
+            else if (lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[1]))
                 return 2;
-            else if (lessons.getRightAnswer(wordIndex).equals(answers[2]))
+            else if (answers.length > 2 && lessons.getRightAnswer(wordIndex).equalsIgnoreCase(answers[2]))
                 return 3;
             else return 4;
         }

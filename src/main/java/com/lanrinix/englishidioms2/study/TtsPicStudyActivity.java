@@ -301,9 +301,8 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                     skip.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            currentPos++;
-                            Intent intent = Utils.getActivityToStart(getContext(), currentPos, false);
-                            intent.putExtra("pos", currentPos);
+                            Intent intent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
+                            intent.putExtra("pos", currentPos + 1);
                             startActivity(intent);
                         }
                     });
@@ -313,10 +312,15 @@ public class TtsPicStudyActivity extends AppCompatActivity {
             final ImageView button = rootView.findViewById(R.id.next);
             final TextView resText = rootView.findViewById(R.id.resText);
             ImageView question = this.question;
+            // Hidden, so that a tap on an answer can't end the lesson a second time.
+            hideView(rootView, R.id.answer1);
+            hideView(rootView, R.id.answer2);
+            hideView(rootView, R.id.answer3);
+            hideView(rootView, R.id.answer4);
 
-            // On the last level the score is saved whether or not it reaches success, and the
-            // button restarts the lesson.
-            if (!isNotLastLevel) {
+            // A passed last level saves its score, and the button restarts the lesson; a failed
+            // one shows the fail text.
+            if (!isNotLastLevel && !isLevelFailed) {
                 button.setImageResource(R.mipmap.refresh);
                 resText.setText(R.string.complete);
                 promoSetUp(question, resText, R.string.completeExtra, R.string.nextApp);
@@ -364,12 +368,11 @@ public class TtsPicStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context) {
-            // Raises the shared lesson number before the next screen starts, so the intent's "pos"
-            // matches it.
-            currentPos++;
-            Intent intent = Utils.getActivityToStart(context, currentPos, false);
+            // The next screen gets the following lesson as "pos"; the shared lesson number stays
+            // on this lesson.
+            Intent intent = Utils.getActivityToStart(context, currentPos + 1, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("pos", currentPos);
+            intent.putExtra("pos", currentPos + 1);
             startActivity(intent);
         }
 
@@ -418,11 +421,11 @@ public class TtsPicStudyActivity extends AppCompatActivity {
          */
         private int getRightAnswerPosition() {
             final String[] answers = lessons.getAnswers(i).split(";");
-            if (lessons.getRightAnswer(i).equals(answers[0])) {
+            if (lessons.getRightAnswer(i).equalsIgnoreCase(answers[0])) {
                 return 1;
-            } else if (lessons.getRightAnswer(i).equals(answers[1])) {
+            } else if (lessons.getRightAnswer(i).equalsIgnoreCase(answers[1])) {
                 return 2;
-            } else if (lessons.getRightAnswer(i).equals(answers[2])) {
+            } else if (lessons.getRightAnswer(i).equalsIgnoreCase(answers[2])) {
                 return 3;
             } else {
                 return 4;

@@ -399,13 +399,11 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                     skipButton.setOnClickListener(new View.OnClickListener() {
                    @Override
                    public void onClick(View view) {
-                       // Advances the shared lesson number before launching, and the new screen
-                       // also gets it as the "pos" extra.
-                       currentPos++;
+                       // Only the new screen gets the next lesson number, as its "pos" extra;
+                       // the shared one stays on this lesson for a retry here.
+                       Intent newIntent = Utils.getActivityToStart(getContext(), currentPos + 1, false);
 
-                       Intent newIntent = Utils.getActivityToStart(getContext(), currentPos, false);
-
-                       newIntent.putExtra("pos", currentPos);
+                       newIntent.putExtra("pos", currentPos + 1);
                        startActivity(newIntent);
                    }
                });
@@ -420,12 +418,12 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             question.setVisibility(View.GONE);
 
             ImageView mic = btnSpeak;
-            if (!isNotLastLevel) {
+            if (!isNotLastLevel && !isLevelFailed) {
                 nextButton.setImageResource(R.mipmap.refresh);
                 results.setText(R.string.complete);
                 promoSetUp(mic, results, R.string.completeExtra, R.string.nextApp);
 
-                // On the last lesson the score is stored whether or not the pass mark was reached.
+                // A passed last lesson stores its score.
                 Utils.setScore(getContext(), currentPos, right);
             } else if (isLevelFailed) {
                 nextButton.setImageResource(R.mipmap.refresh);
@@ -470,11 +468,9 @@ public class TxtSrStudyActivity extends AppCompatActivity {
                                                      // Moving on launches a fresh screen for the next
                                                      // lesson number, and CLEAR_TOP drops the one above
                                                      // it in the stack.
-                                                     currentPos++;
-
-                                                     Intent newIntent = Utils.getActivityToStart(view.getContext(), currentPos, false);
+                                                     Intent newIntent = Utils.getActivityToStart(view.getContext(), currentPos + 1, false);
                                                      newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                     newIntent.putExtra("pos", currentPos);
+                                                     newIntent.putExtra("pos", currentPos + 1);
                                                      startActivity(newIntent);
                                                  }
                                              }
@@ -484,12 +480,10 @@ public class TxtSrStudyActivity extends AppCompatActivity {
         }
 
         private void nextLesson(Context context ) {
-            currentPos++;
-
-            Intent newIntent = Utils.getActivityToStart(context, currentPos, false);
+            Intent newIntent = Utils.getActivityToStart(context, currentPos + 1, false);
 
             newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            newIntent.putExtra("pos", currentPos);
+            newIntent.putExtra("pos", currentPos + 1);
             startActivity(newIntent);
         }
 

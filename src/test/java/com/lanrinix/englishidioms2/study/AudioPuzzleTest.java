@@ -2,6 +2,7 @@ package com.lanrinix.englishidioms2.study;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.widget.TextView;
 
 import com.lanrinix.englishidioms2.R;
@@ -42,5 +43,6 @@ public class AudioPuzzleTest extends StudyTest {
         }
         assertEquals(AudioPuzzleStudyActivity.lessons.getAnswersCount(), fragment.right);
         assertEquals(app.getString(R.string.completeExtra), text(R.id.question));
+        assertEquals(8, app.getSharedPreferences("progress", Context.MODE_PRIVATE).getInt("score_8", 0));
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.lanrinix.englishidioms2.R;
+import com.lanrinix.englishidioms2.Utils;
 import com.lanrinix.englishidioms2.container.WordsContainer;
 
 import org.junit.Test;
@@ -52,6 +53,27 @@ public class PictureTest extends StudyTest {
         assertEquals(R.drawable.green_round_background, background(right));
         assertEquals(R.drawable.red_round_background, background(view(ANSWERS[wrongIndex(lessons, 1)])));
         assertEquals(1, fragment.right);
+    }
+
+    @Test
+    public void textPicOpensTheNextLessonOnceAndRetriesItsOwn() throws Exception {
+        for (int k = 1; k < 6; k++) {
+            Utils.updateLevel(app);
+        }
+        TextPicStudyActivity.PlaceholderFragment fragment = start(5);
+        answerLesson(fragment.lessons, 5);
+        click(R.id.skip);
+        assertStarts(TtsPicStudyActivity.class, 6);
+        click(R.id.skip);
+        assertStarts(TtsPicStudyActivity.class, 6);
+
+        click(R.id.next);
+        assertEquals(app.getResources().getStringArray(R.array.lessons)[4], activity.getTitle().toString());
+        answerLesson(fragment.lessons, 8);
+        click(R.id.next);
+        assertStarts(TtsPicStudyActivity.class, 6);
+        click(R.id.next);
+        assertStarts(TtsPicStudyActivity.class, 6);
     }
 
     @Test

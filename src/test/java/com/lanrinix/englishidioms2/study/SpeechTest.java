@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.lanrinix.englishidioms2.R;
+import com.lanrinix.englishidioms2.Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -76,6 +77,24 @@ public class SpeechTest extends StudyTest {
         shadowOf(app).checkActivities(true);
         click(R.id.btnSpeak);
         assertEquals(app.getString(R.string.speech_not_supported), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void txtSrSkipsToTheNextLessonOnceAndRetriesItsOwn() throws Exception {
+        for (int k = 1; k < 4; k++) {
+            Utils.updateLevel(app);
+        }
+        start(3);
+        for (int k = 0; k < 8; k++) {
+            click(R.id.next);
+        }
+        click(R.id.skip);
+        assertStarts(PicTextStudyActivity.class, 4);
+        click(R.id.skip);
+        assertStarts(PicTextStudyActivity.class, 4);
+
+        click(R.id.next);
+        assertEquals(app.getResources().getStringArray(R.array.lessons)[2], TxtSrStudyActivity.lessons.getTitle());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.lanrinix.englishidioms2.R;
 import com.lanrinix.englishidioms2.RewardSpendActivity;
 import com.lanrinix.englishidioms2.Utils;
+import com.lanrinix.englishidioms2.container.WordsContainer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +58,30 @@ public class TextQuizTest extends StudyTest {
 
         click(R.id.next);
         assertStarts(TextText2StudyActivity.class, 2);
+    }
+
+    @Test
+    public void textText2MarksARightAnswerThatDiffersOnlyInCase() throws Exception {
+        TextText2StudyActivity.PlaceholderFragment fragment = start(2);
+        fragment.lessons = new WordsContainer("Idioms at work", new String[]{"To stop working for the day|Call it a day;cut corners|call it a day"}, 2, 8);
+        fragment.setUpTheory();
+        click(R.id.answer1);
+        assertEquals(1, fragment.right);
+        assertEquals(R.drawable.green_round_background, background(view(R.id.answer1)));
+    }
+
+    @Test
+    public void textText2OnTheLastLessonReportsAFailAndStoresAPass() throws Exception {
+        TextText2StudyActivity.PlaceholderFragment fragment = start(2);
+        fragment.currentPos = 8;
+        answerLesson(fragment.lessons, 5);
+        assertEquals(app.getString(R.string.fail), text(R.id.question));
+
+        fragment = start(2);
+        fragment.currentPos = 8;
+        answerLesson(fragment.lessons, 6);
+        assertEquals(app.getString(R.string.completeExtra), text(R.id.question));
+        assertEquals(6, app.getSharedPreferences("progress", Context.MODE_PRIVATE).getInt("score_8", 0));
     }
 
     private void failLessonTwo() throws Exception {
