@@ -1,6 +1,5 @@
 package com.lanrinix.englishidioms2.study;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -156,8 +155,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
 
-            Activity activity = getActivity();
-            activity.setTitle(lessons.getTitle());
+            getActivity().setTitle(lessons.getTitle());
 
             ImageView play = (ImageView) rootView.findViewById(R.id.play);
             play.setVisibility(View.VISIBLE);
@@ -171,8 +169,8 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
 
-            View easyButton = rootView.findViewById(R.id.answer1);
-            ShowcaseUtils.show(getActivity(), easyButton, getResources().getString(R.string.common_title), getString(R.string.au_pzl_1), "au_pzl_1");
+            View target = rootView.findViewById(R.id.answer1);
+            ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.au_pzl_1), "au_pzl_1");
 
             TextView title = (TextView) rootView.findViewById(R.id.question);
             title.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -181,11 +179,11 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_puzzle_question_size));
             title.setText("");
 
-            ImageView khe = (ImageView) rootView.findViewById(R.id.next);
-            khe.setImageResource(R.mipmap.next);
+            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            next.setImageResource(R.mipmap.next);
 
             //REPEAT
-            khe.setOnClickListener(new View.OnClickListener() {
+            next.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -221,9 +219,9 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             // answered.
             answers = Utils.shuffle(list.split(";"), 1);
 
-            ImageView khe = (ImageView) rootView.findViewById(R.id.next);
-            khe.setImageResource(R.mipmap.next);
-            khe.setOnClickListener(new View.OnClickListener() {
+            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            next.setImageResource(R.mipmap.next);
+            next.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -289,11 +287,11 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
          * The first tap on any choice grades it; once answered, a further tap on any choice moves
          * to the next part instead of re-grading.
          */
-        public void answer(int l) {
+        public void answer(int which) {
             if (isAnswered) {
                 nextSubWord();
             } else {
-                lastAnswer = l;
+                lastAnswer = which;
                 isAnswered = true;
                 checkAnswer();
             }
@@ -314,8 +312,8 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             if (i == 1) {
                 loadAd();
 
-                ImageView khe = (ImageView) rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), khe, getResources().getString(R.string.common_title), getString(R.string.common_3), "au_pzl_3");
+                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "au_pzl_3");
             }
             if (i == 5) {
                 showAd();
@@ -421,18 +419,18 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             hideView(rootView, R.id.answer3);
             hideView(rootView, R.id.answer4);
 
-            final ImageView khe = (ImageView) rootView.findViewById(R.id.next);
+            final ImageView next = (ImageView) rootView.findViewById(R.id.next);
             ImageView download = (ImageView) rootView.findViewById(R.id.download);
             TextView title = (TextView) rootView.findViewById(R.id.question);
 
             if (isLastLesson && !isFailed) {
-                khe.setImageResource(R.mipmap.refresh);
+                next.setImageResource(R.mipmap.refresh);
                 title.setText(R.string.complete);
                 promoSetUp(download, title, R.string.completeExtra, R.string.nextApp);
                 Utils.setScore(getContext(), currentPos, right == wordsCount ? 8 : right > (wordsCount - 5) ? 7 : 6);
             } else if (isFailed) {
-                ShowcaseUtils.show(getActivity(), khe, getResources().getString(R.string.common_title), getString(R.string.common_5), "au_pzl_5");
-                khe.setImageResource(R.mipmap.refresh);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_5), "au_pzl_5");
+                next.setImageResource(R.mipmap.refresh);
                 title.setText(R.string.fail);
                 promoSetUp(download, title, R.string.failExtra, R.string.prevApp);
             } else {
@@ -442,7 +440,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                     Utils.updateLevel(getContext());
                 }
 
-                ShowcaseUtils.show(getActivity(), khe, getResources().getString(R.string.common_title), getString(R.string.common_4), "au_pzl_4");
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_4), "au_pzl_4");
                 // Score 8 is perfect, 7 is above the pass mark, 6 is exactly on it; updateStars
                 // uses the same bands for 3, 2 or 1 stars.
                 if (right == wordsCount) {
@@ -467,14 +465,13 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             // The passed-and-not-last branch starts the next lesson's activity; either way i and j
             // are reset and this screen reloads the lesson at currentPos, which by then may
             // already be the next one.
-            khe.setOnClickListener(new View.OnClickListener() {
+            next.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     i = 0;
                     j = 0;
                     if (!isFailed && !isLastLesson) {
                         currentPos++;
-                        Context context = v.getContext();
-                        Intent intent = Utils.getActivityToStart(context, currentPos, false);
+                        Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
                         intent.putExtra("pos", currentPos);
                         startActivity(intent);
                     }
