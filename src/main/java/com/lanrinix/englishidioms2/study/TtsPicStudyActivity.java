@@ -95,8 +95,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                         int result = tts.setLanguage(localeSource);
                         if (result == TextToSpeech.LANG_MISSING_DATA
                                 || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            String tag = "error";
-                            Log.e(tag, "This Language is not supported");
+                            Log.e("error", "This Language is not supported");
                             String title = String.format("%s %s", getString(R.string.lang), getString(R.string.tts_lang_not_supported_title));
                             String text = String.format("%s\n\n%s %s",
                                     getString(R.string.tts_lang_not_supported_text), getString(R.string.tts_path), getString(R.string.tts_path_lang));
@@ -106,8 +105,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                         // by updateWords in setUpTheory can run before initialisation finishes.
                         tts.speak(lessons.getQuestion(i), TextToSpeech.QUEUE_FLUSH, null);
                     } else {
-                        String tag = "error";
-                        Log.e(tag, "Tts initilization Failed!");
+                        Log.e("error", "Tts initilization Failed!");
                         String title = getString(R.string.tts_init_failed_title);
                         String text = String.format("%s %s\n\n%s",
                                 getString(R.string.tts), getString(R.string.tts_init_failed_text), getString(R.string.tts_path));
@@ -209,11 +207,11 @@ public class TtsPicStudyActivity extends AppCompatActivity {
          * The first tap on a picture records and grades it. Any later tap on a picture only moves
          * on, so each question is scored once.
          */
-        public void answer(int an) {
+        public void answer(int which) {
             if (isAnswered) {
                 nextWord();
             } else {
-                lastAnswer = an;
+                lastAnswer = which;
                 isAnswered = true;
                 checkAnswer();
             }
@@ -311,7 +309,6 @@ public class TtsPicStudyActivity extends AppCompatActivity {
 
             final ImageView button = rootView.findViewById(R.id.next);
             final TextView resText = rootView.findViewById(R.id.resText);
-            ImageView question = this.question;
             // Hidden, so that a tap on an answer can't end the lesson a second time.
             hideView(rootView, R.id.answer1);
             hideView(rootView, R.id.answer2);
@@ -383,26 +380,26 @@ public class TtsPicStudyActivity extends AppCompatActivity {
                 right++;
             // The default is answer4, so case 4 needs no reassignment. The hint is anchored on the
             // tapped picture.
-            View next = rootView.findViewById(R.id.answer4);
+            View target = rootView.findViewById(R.id.answer4);
             switch (lastAnswer) {
                 case 1:
                     updateAnswersView(rootView.findViewById(R.id.answer1));
-                    next = rootView.findViewById(R.id.answer1);
+                    target = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
                     updateAnswersView(rootView.findViewById(R.id.answer2));
-                    next = rootView.findViewById(R.id.answer2);
+                    target = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
                     updateAnswersView(rootView.findViewById(R.id.answer3));
-                    next = rootView.findViewById(R.id.answer3);
+                    target = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
                     updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
 
-            ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_2), "tts_pic_2");
+            ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.common_2), "tts_pic_2");
         }
 
         private void updateAnswersView(View answer) {
