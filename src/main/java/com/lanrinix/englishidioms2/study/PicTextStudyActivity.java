@@ -87,18 +87,18 @@ public class PicTextStudyActivity extends AppCompatActivity {
             TextView tv = (TextView) rootView.findViewById(R.id.tip);
             tv.setVisibility(View.GONE);
             tv.setText("");
-            ImageView iConex = (ImageView) rootView.findViewById(R.id.question);
+            ImageView question = (ImageView) rootView.findViewById(R.id.question);
             // The question string is used as a mipmap resource name for the picture.
-            iConex.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
-            iConex.setVisibility(View.VISIBLE);
-            TextView theory = (TextView) rootView.findViewById(R.id.answer1);
+            question.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
+            question.setVisibility(View.VISIBLE);
+            TextView target = (TextView) rootView.findViewById(R.id.answer1);
 
-            ShowcaseUtils.show(getActivity(), theory, getResources().getString(R.string.common_title), getString(R.string.pic_txt_1), "pic_txt_1");
+            ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.pic_txt_1), "pic_txt_1");
 
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
-            ImageView video = (ImageView) rootView.findViewById(R.id.download);
-            video.setVisibility(View.GONE);
+            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            download.setVisibility(View.GONE);
             ImageView next = (ImageView) rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
@@ -114,8 +114,8 @@ public class PicTextStudyActivity extends AppCompatActivity {
 
 
         public void updateWords() {
-            ImageView iConex = (ImageView) rootView.findViewById(R.id.question);
-            iConex.setImageResource(getResources().getIdentifier(lessons.getQuestion(wordIndex), "mipmap", getContext().getPackageName()));
+            ImageView question = (ImageView) rootView.findViewById(R.id.question);
+            question.setImageResource(getResources().getIdentifier(lessons.getQuestion(wordIndex), "mipmap", getContext().getPackageName()));
             isAnswered = false;
             // Each answers entry must hold at least four ';'-separated options, or the setText
             // calls below index past the array.
@@ -281,7 +281,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
                 }
             }
             ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView vid = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = (ImageView) rootView.findViewById(R.id.download);
             TextView tip = (TextView) rootView.findViewById(R.id.tip);
             tip.setVisibility(View.VISIBLE);
 
@@ -296,13 +296,13 @@ public class PicTextStudyActivity extends AppCompatActivity {
             if (!isNotLastLevel && !isLevelFailed) {
                 next.setImageResource(R.mipmap.refresh);
                 tip.setText(R.string.complete);
-                promoSetUp(vid, tip, R.string.completeExtra, R.string.nextApp);
+                promoSetUp(download, tip, R.string.completeExtra, R.string.nextApp);
                 Utils.setScore(getContext(), currentPos, right);
             } else if (isLevelFailed) {
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_5), "pic_txt_5");
                 next.setImageResource(R.mipmap.refresh);
                 tip.setText(R.string.fail);
-                promoSetUp(vid, tip, R.string.failExtra, R.string.prevApp);
+                promoSetUp(download, tip, R.string.failExtra, R.string.prevApp);
             } else {
                 // The level is advanced only when this lesson is the furthest unlocked one, so
                 // replaying an earlier lesson never unlocks extra lessons.
@@ -314,10 +314,10 @@ public class PicTextStudyActivity extends AppCompatActivity {
                 // Only a full score, 8 of 8 with max = 8, shows the perfect message.
                 if (right == max) {
                     tip.setText(R.string.passPerfect);
-                    promoSetUp(vid, tip, R.string.passPerfectExtra, R.string.nextApp);
+                    promoSetUp(download, tip, R.string.passPerfectExtra, R.string.nextApp);
                 } else {
                     tip.setText(R.string.pass);
-                    promoSetUp(vid, tip, R.string.passExtra, R.string.otherApp);
+                    promoSetUp(download, tip, R.string.passExtra, R.string.otherApp);
                 }
             }
             // The pass and fail flags are the values from when lastStep ran, not from any later
@@ -329,11 +329,11 @@ public class PicTextStudyActivity extends AppCompatActivity {
                     // A failed lesson and the last lesson both replay the same lesson; only a
                     // passed non-last lesson moves on.
                     if (isLevelFailed || !isNotLastLevel) {
-                        String answResName = "Lesson_" + currentPos;
-                        int answId = getResources().getIdentifier(answResName, "array", getActivity().getPackageName());
+                        String resName = "Lesson_" + currentPos;
+                        int idArr = getResources().getIdentifier(resName, "array", getActivity().getPackageName());
                         // The container is rebuilt from resources, and setUpTheory resets `right`
                         // to 0 for the replay.
-                        lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(answId), currentPos, max);
+                        lessons = new WordsContainer(getResources().getStringArray(R.array.lessons)[currentPos - 1], getResources().getStringArray(idArr), currentPos, max);
                         setUpTheory();
                     } else {
                         // "pos" carries the next lesson, while currentPos stays on this one.
@@ -347,8 +347,8 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
         }
 
-        private void nextLesson(Context cnt) {
-            Intent i = Utils.getActivityToStart(cnt, currentPos + 1, false);
+        private void nextLesson(Context context) {
+            Intent i = Utils.getActivityToStart(context, currentPos + 1, false);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             i.putExtra("pos", currentPos + 1);
             startActivity(i);
@@ -359,25 +359,25 @@ public class PicTextStudyActivity extends AppCompatActivity {
             if (lessons.getAnswers(wordIndex).split(";")[lastAnswer - 1].equalsIgnoreCase(lessons.getRightAnswer(wordIndex)))
                 right++;
             // Case 4 keeps this default, so it sets no target of its own.
-            View iTo = rootView.findViewById(R.id.answer4);//default showcase target
+            View target = rootView.findViewById(R.id.answer4);//default showcase target
             switch (lastAnswer) {
                 case 1:
                     updateAnswersView(rootView.findViewById(R.id.answer1));
-                    iTo = rootView.findViewById(R.id.answer1);
+                    target = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
                     updateAnswersView(rootView.findViewById(R.id.answer2));
-                    iTo = rootView.findViewById(R.id.answer2);
+                    target = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
                     updateAnswersView(rootView.findViewById(R.id.answer3));
-                    iTo = rootView.findViewById(R.id.answer3);
+                    target = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
                     updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
-            ShowcaseUtils.show(getActivity(), iTo, getResources().getString(R.string.common_title), getString(R.string.common_2), "pic_txt_2");
+            ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.common_2), "pic_txt_2");
         }
 
         private void updateAnswersView(View answView) {
@@ -411,8 +411,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
         }
 
         private View getRightAnswerView() {
-            int answerID = getRightAnswerPosition();
-            switch (answerID) {
+            switch (getRightAnswerPosition()) {
                 case 1:
                     return rootView.findViewById(R.id.answer1);
                 case 2:
