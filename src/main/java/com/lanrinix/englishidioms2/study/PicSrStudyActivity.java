@@ -170,9 +170,9 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView tvTheoryTitle1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView target = (TextView) rootView.findViewById(R.id.answer1);
 
-            ShowcaseUtils.show(getActivity(), tvTheoryTitle1, getResources().getString(R.string.common_title), getString(R.string.pic_sr_1), "pic_sr_1");
+            ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.pic_sr_1), "pic_sr_1");
 
             ((ImageView) rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
             TextView resTextView = (TextView) rootView.findViewById(R.id.resText);
@@ -276,13 +276,13 @@ public class PicSrStudyActivity extends AppCompatActivity {
             if (wordIndex == 1) {
                 loadAd();
 
-                TextView tvAdd1 = (TextView) rootView.findViewById(R.id.answer1);
-                ShowcaseUtils.show(getActivity(), tvAdd1, getResources().getString(R.string.common_title), getString(R.string.pic_sr_2), "pic_sr_2");
+                TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+                ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.pic_sr_2), "pic_sr_2");
             }
 
             if (wordIndex == 2) {
-                ImageView tvAdd2 = (ImageView) rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), tvAdd2, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_sr_3");
+                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_sr_3");
             }
 
             // Indices run from 0 to max-1. With max 8, leaving word 7 ends the lesson.
@@ -319,7 +319,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             boolean failed = right < success;
             // The stored level is past this lesson when it was unlocked earlier, so skipping
             // forward then costs nothing.
-            boolean skipped = Utils.getLevel(getContext()) > currentPos;
+            boolean nextUnlocked = Utils.getLevel(getContext()) > currentPos;
             boolean hasSkips = Utils.getSkipsCount(getContext()) > 0;
 
             // currentPos is 1-based, so the last lesson has currentPos equal to the lesson count
@@ -333,7 +333,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // RewardSpendActivity.
             if (hasNext && failed) {
                 skip.setVisibility(View.VISIBLE);
-                if (!skipped) {
+                if (!nextUnlocked) {
                     if (hasSkips) {
                         skip.setImageResource(R.mipmap.next_paid);
 
@@ -422,8 +422,6 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             }
 
-            final boolean finalFailed = failed;
-            final boolean finalHasNext = hasNext;
             nextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -431,7 +429,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                     // rebuilds this lesson's words and restarts it in place.
                     wordIndex = 0;
 
-                    if (!finalFailed && finalHasNext) {
+                    if (!failed && hasNext) {
                         Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("pos", currentPos + 1);
