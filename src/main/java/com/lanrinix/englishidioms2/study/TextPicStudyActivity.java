@@ -110,10 +110,10 @@ public class TextPicStudyActivity extends AppCompatActivity {
             tip.setText("");
             ImageView downloadApp = (ImageView) rootView.findViewById(R.id.download);
             downloadApp.setVisibility(View.GONE);
-            ImageView nextWord = (ImageView) rootView.findViewById(R.id.next);
-            nextWord.setImageResource(R.mipmap.next);
+            ImageView nextBt = (ImageView) rootView.findViewById(R.id.next);
+            nextBt.setImageResource(R.mipmap.next);
             // This listener is replaced in updateWords with one that calls nextWord.
-            nextWord.setOnClickListener(new View.OnClickListener() {
+            nextBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     updateWords();
@@ -211,8 +211,8 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // through the lesson.
             if (wordIndex == 1) {
                 loadAd();
-                ImageView nextWord = (ImageView) rootView.findViewById(R.id.next);
-                ShowcaseUtils.show(getActivity(), nextWord,
+                ImageView nextBt = (ImageView) rootView.findViewById(R.id.next);
+                ShowcaseUtils.show(getActivity(), nextBt,
                         getResources().getString(R.string.common_title),
                         getString(R.string.common_3), "txt_pic_3");
             }
@@ -249,19 +249,19 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // With success = 6, a score of 5 fails and 6 passes.
             boolean isFailed = right < success;
             // A stored level above this lesson means the next lesson is already unlocked.
-            boolean isShowNextLevelButton = Utils.getLevel(getContext()) > currentPos;
-            boolean isShowSkipButton = Utils.getSkipsCount(getContext()) > 0;
+            boolean isNextLevelUnlocked = Utils.getLevel(getContext()) > currentPos;
+            boolean isSkipAvailable = Utils.getSkipsCount(getContext()) > 0;
             // False only on the last lesson, where a pass leads to the completion text instead of a
             // next step.
-            boolean isNextLevelAvailable = currentPos < getResources().getStringArray(R.array.lessons).length;
+            boolean isNotLastLevel = currentPos < getResources().getStringArray(R.array.lessons).length;
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
 
             // The skip button appears only after a failed lesson that has a following lesson;
             // otherwise it stays hidden from setUpTheory.
-            if (isNextLevelAvailable && isFailed) {
+            if (isNotLastLevel && isFailed) {
                 skip.setVisibility(View.VISIBLE);
-                if (!isShowNextLevelButton) {
-                    if (isShowSkipButton) {
+                if (!isNextLevelUnlocked) {
+                    if (isSkipAvailable) {
                         skip.setImageResource(R.mipmap.next_paid);
                         skip.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -317,7 +317,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             hideView(rootView, R.id.answer3);
             hideView(rootView, R.id.answer4);
 
-            if (!isNextLevelAvailable && !isFailed) {
+            if (!isNotLastLevel && !isFailed) {
                 nextBt.setImageResource(R.mipmap.refresh);
                 tip.setText(R.string.complete);
                 promoSetUp(downloadApp, tip, R.string.completeExtra, R.string.nextApp);
@@ -350,8 +350,6 @@ public class TextPicStudyActivity extends AppCompatActivity {
                 }
             }
 
-            final boolean finalIsFailed = isFailed;
-            final boolean finalIsNextAvailable = isNextLevelAvailable;
             nextBt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -360,7 +358,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                     wordIndex = 0;
                     // Only a pass with a following lesson moves on; a fail or the last lesson
                     // restarts this one.
-                    if (!finalIsFailed && finalIsNextAvailable) {
+                    if (!isFailed && isNotLastLevel) {
                         Intent intent = Utils.getActivityToStart(v.getContext(), currentPos + 1, false);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("pos", currentPos + 1);
@@ -391,9 +389,9 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // lastAnswer is 1-based (1 to 4), so the picked entry is at lastAnswer - 1.
             String[] answers = lessons.getAnswers(wordIndex).split(";");
 
-            String mUserAnswered = answers[lastAnswer - 1];
+            String userAnswer = answers[lastAnswer - 1];
             // Scoring ignores case, and so does the green highlight in getRightAnswerPosition.
-            if (mUserAnswered.equalsIgnoreCase(lessons.getRightAnswer(wordIndex))) {
+            if (userAnswer.equalsIgnoreCase(lessons.getRightAnswer(wordIndex))) {
                 right++;
             }
             // The tip defaults to the fourth answer view.
@@ -426,19 +424,18 @@ public class TextPicStudyActivity extends AppCompatActivity {
 
         /**
          * Update views after user picked one of them
-         * @param container the picked answer view
+         * @param answerView the picked answer view
          */
-        private void updateAnswersView(View container) {
+        private void updateAnswersView(View answerView) {
 
             // Today's progress counts only correct picks.
             if (lastAnswer == getRightAnswerPosition()) {
-                Utils.updateTodayProgress(container.getContext());
-                container.setBackgroundResource(R.drawable.green_round_background);
+                Utils.updateTodayProgress(answerView.getContext());
+                answerView.setBackgroundResource(R.drawable.green_round_background);
             } else {
                 // On a wrong pick the right answer turns green and the picked one turns red.
-                View rightWay = getRightAnswerView();
-                rightWay.setBackgroundResource(R.drawable.green_round_background);
-                container.setBackgroundResource(R.drawable.red_round_background);
+                getRightAnswerView().setBackgroundResource(R.drawable.green_round_background);
+                answerView.setBackgroundResource(R.drawable.red_round_background);
             }
         }
 
