@@ -146,8 +146,8 @@ public class TextText2StudyActivity extends AppCompatActivity {
             String[] rawAnswers = lessons.getAnswers(wordIndex).split(";");
 
 
-            ImageView helpUrl = (ImageView) rootView.findViewById(R.id.help);
-            helpUrl.setOnClickListener(new View.OnClickListener() {
+            ImageView help = (ImageView) rootView.findViewById(R.id.help);
+            help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getContext(), TheoryActivity.class);
@@ -156,7 +156,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     startActivity(intent);            }
             });
             if (!getResources().getBoolean(R.bool.showTips)) {
-                helpUrl.setVisibility(View.GONE);
+                help.setVisibility(View.GONE);
             }
 
 
@@ -387,9 +387,6 @@ public class TextText2StudyActivity extends AppCompatActivity {
 
             updateStars(textField, right);
 
-            // Final copies so the click listener below can capture them.
-            final boolean isLevelFailed = failed;
-            final boolean isNotLastLevel = nextAvailable;
 
             nextImage.setOnClickListener((new View.OnClickListener() {
                 @Override
@@ -399,7 +396,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                     // the last lesson, the same lesson reloads for a retry.
                     wordIndex = 0;
 
-                    if (!isLevelFailed && isNotLastLevel) {
+                    if (!failed && nextAvailable) {
                         currentPos++;
                         Intent intent = Utils.getActivityToStart(v.getContext(), currentPos, false);
                         intent.putExtra("pos", currentPos);
