@@ -214,8 +214,8 @@ public class TxtSrStudyActivity extends AppCompatActivity {
 
         public void updateWords()
         {
-            TextView q1 = rootView.findViewById(R.id.question);
-            q1.setText(Html.fromHtml(lessons.getTask(wordIndex)));
+            TextView questionView = rootView.findViewById(R.id.question);
+            questionView.setText(Html.fromHtml(lessons.getTask(wordIndex)));
 
             isAnswered = false;
 
@@ -344,7 +344,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             final boolean isLevelFailed = right < success;
             // True when a later lesson is already unlocked, so moving past this failed lesson
             // costs nothing.
-            boolean isLevelNeedSkip = Utils.getLevel(getContext()) > currentPos;
+            boolean isNextLevelOpened = Utils.getLevel(getContext()) > currentPos;
             boolean isSkipsAvailable = Utils.getSkipsCount(getContext()) > 0;
 
             // currentPos equal to the lesson count means this is the last lesson.
@@ -354,7 +354,7 @@ public class TxtSrStudyActivity extends AppCompatActivity {
             if(isNotLastLevel && isLevelFailed)
             {
                 skipButton.setVisibility(View.VISIBLE);
-                if (!isLevelNeedSkip)
+                if (!isNextLevelOpened)
                 {
                     if(isSkipsAvailable) {
                         skipButton.setImageResource(R.mipmap.next_paid);
