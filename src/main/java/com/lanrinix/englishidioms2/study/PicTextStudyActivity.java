@@ -220,12 +220,12 @@ public class PicTextStudyActivity extends AppCompatActivity {
             boolean isLevelFailed = right < success;
             // A stored level above currentPos means the next lesson is already unlocked, so
             // skipping it is free.
-            boolean isNextLevelAvailable = Utils.getLevel(getContext()) > currentPos;
+            boolean isNextLevelUnlocked = Utils.getLevel(getContext()) > currentPos;
             boolean isCoinsExist = Utils.getSkipsCount(getContext()) > 0;
             // With N lessons, position N is the last one, and for it this is false.
             boolean isNotLastLevel = currentPos < (getResources().getStringArray(R.array.lessons)).length;
             Log.d("DBG", "isLevelFailed: " + isLevelFailed);
-            Log.d("DBG", "isNextLevelAvailable: " + isNextLevelAvailable);
+            Log.d("DBG", "isNextLevelUnlocked: " + isNextLevelUnlocked);
             Log.d("DBG", "isCoinsExist: " + isCoinsExist);
             Log.d("DBG", "isNotLastLevel: " + isNotLastLevel);
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
@@ -234,7 +234,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // the reward screen.
             if (isNotLastLevel && isLevelFailed) {
                 skip.setVisibility(View.VISIBLE);
-                if (isNextLevelAvailable) {
+                if (isNextLevelUnlocked) {
                     skip.setImageResource(R.mipmap.next);
                     skip.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -212,14 +212,14 @@ public class TextTextStudyActivity extends AppCompatActivity {
 
         private void lastStep() {
             final boolean failed = right < success,
-                    next_available = Utils.getLevel(getContext()) > currentPos,
+                    next_unlocked = Utils.getLevel(getContext()) > currentPos,
                     coins_available = Utils.getSkipsCount(getContext()) > 0,
                     next_exist = currentPos < getResources().getStringArray(R.array.lessons).length;
             ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
             if (next_exist) {
                 if (failed) {
                     skip.setVisibility(View.VISIBLE);
-                    if (!next_available) {
+                    if (!next_unlocked) {
                         if (coins_available) {
                             skip.setImageResource(R.mipmap.next_paid);
                             skip.setOnClickListener(new View.OnClickListener() {
