@@ -112,7 +112,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                         } else {
                             // Relies on rootView, which is inflated below after the engine is
                             // created and before this callback arrives.
-                            ImageView play = (ImageView) rootView.findViewById(R.id.play);
+                            ImageView play = rootView.findViewById(R.id.play);
                             play.setVisibility(View.VISIBLE);
                             // The first phrase is spoken here rather than in updateWords, because
                             // the engine is not ready when updateWords first runs; later phrases
@@ -157,7 +157,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
             getActivity().setTitle(lessons.getTitle());
 
-            ImageView play = (ImageView) rootView.findViewById(R.id.play);
+            ImageView play = rootView.findViewById(R.id.play);
             play.setVisibility(View.VISIBLE);
             play.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -166,20 +166,20 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
 
             View target = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.au_pzl_1), "au_pzl_1");
 
-            TextView title = (TextView) rootView.findViewById(R.id.question);
+            TextView title = rootView.findViewById(R.id.question);
             title.setMovementMethod(ScrollingMovementMethod.getInstance());
             // Clears the star drawable left by a previous result.
             title.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_puzzle_question_size));
             title.setText("");
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
 
             //REPEAT
@@ -191,7 +191,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
 
             updateWords();
@@ -199,7 +199,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
         public void updateWords() {
 
-            TextView title = (TextView) rootView.findViewById(R.id.question);
+            TextView title = rootView.findViewById(R.id.question);
 
             isAnswered = false;
             // Starting a new phrase clears the parts revealed for the previous one.
@@ -219,7 +219,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             // answered.
             answers = Utils.shuffle(list.split(";"), 1);
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
 
@@ -229,7 +229,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView word = (TextView) rootView.findViewById(R.id.answer1);
+            TextView word = rootView.findViewById(R.id.answer1);
             word.setBackgroundResource(R.drawable.blue_round_background);
             word.setVisibility(View.VISIBLE);
             word.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
             word.setText(answers[1]);
-            word = (TextView) rootView.findViewById(R.id.answer2);
+            word = rootView.findViewById(R.id.answer2);
             word.setBackgroundResource(R.drawable.blue_round_background);
             word.setVisibility(View.VISIBLE);
             word.setOnClickListener(new View.OnClickListener() {
@@ -251,7 +251,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             });
             word.setText(answers[2]);
-            word = (TextView) rootView.findViewById(R.id.answer3);
+            word = rootView.findViewById(R.id.answer3);
             if (answers.length > 3) {
                 word.setBackgroundResource(R.drawable.blue_round_background);
                 word.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             } else {
                 word.setVisibility(View.GONE);
             }
-            word = (TextView) rootView.findViewById(R.id.answer4);
+            word = rootView.findViewById(R.id.answer4);
             if (answers.length > 4) {
                 word.setBackgroundResource(R.drawable.blue_round_background);
                 word.setOnClickListener(new View.OnClickListener() {
@@ -312,7 +312,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             if (i == 1) {
                 loadAd();
 
-                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "au_pzl_3");
             }
             if (i == 5) {
@@ -366,7 +366,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             // currentPos is 1-based, so it equals the lesson count on the last lesson.
             boolean isLastLesson = currentPos >= getResources().getStringArray(R.array.lessons).length;
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             if (!isLastLesson && isFailed) {
                 skip.setVisibility(View.VISIBLE);
                 // An already unlocked next lesson is free; otherwise moving on costs one skip, and
@@ -411,7 +411,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 }
             }
 
-            ImageView play = (ImageView) rootView.findViewById(R.id.play);
+            ImageView play = rootView.findViewById(R.id.play);
             play.setVisibility(View.GONE);
             // Hidden, so that a tap on an answer can't end the lesson a second time.
             hideView(rootView, R.id.answer1);
@@ -419,9 +419,9 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
             hideView(rootView, R.id.answer3);
             hideView(rootView, R.id.answer4);
 
-            final ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView title = (TextView) rootView.findViewById(R.id.question);
+            final ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView title = rootView.findViewById(R.id.question);
 
             if (isLastLesson && !isFailed) {
                 next.setImageResource(R.mipmap.refresh);
@@ -517,26 +517,26 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
 
             switch (lastAnswer) {
                 case 1: {
-                    TextView word = (TextView) rootView.findViewById(R.id.answer1);
+                    TextView word = rootView.findViewById(R.id.answer1);
                     updateAnswersView(word);
 
                     target = rootView.findViewById(R.id.answer1);
                     break;
                 }
                 case 2: {
-                    TextView word = (TextView) rootView.findViewById(R.id.answer2);
+                    TextView word = rootView.findViewById(R.id.answer2);
                     updateAnswersView(word);
                     target = rootView.findViewById(R.id.answer2);
                     break;
                 }
                 case 3: {
-                    TextView word = (TextView) rootView.findViewById(R.id.answer3);
+                    TextView word = rootView.findViewById(R.id.answer3);
                     updateAnswersView(word);
                     target = rootView.findViewById(R.id.answer3);
                     break;
                 }
                 case 4: {
-                    TextView word = (TextView) rootView.findViewById(R.id.answer4);
+                    TextView word = rootView.findViewById(R.id.answer4);
                     updateAnswersView(word);
                     break;
                 }
@@ -557,7 +557,7 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
                 word.setBackgroundResource(R.drawable.red_round_background);
             }
 
-            TextView title = (TextView) rootView.findViewById(R.id.question);
+            TextView title = rootView.findViewById(R.id.question);
             String part = lessons.getAnswers(i, j).split(";")[0];
             // The title builds up over the parts of a phrase and is cleared when j returns to 0 in
             // updateWords.
@@ -585,13 +585,13 @@ public class AudioPuzzleStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
                 default:
                     return null;
 

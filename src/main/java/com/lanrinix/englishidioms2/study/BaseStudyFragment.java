@@ -130,11 +130,11 @@ public abstract class BaseStudyFragment extends Fragment {
      */
     protected void showView(View rootView, int viewId)
     {
-        ((View) rootView.findViewById(viewId)).setVisibility(View.VISIBLE);
+        rootView.findViewById(viewId).setVisibility(View.VISIBLE);
     }
 
     protected void hideView(View rootView, int viewId)
     {
-        ((View) rootView.findViewById(viewId)).setVisibility(View.GONE);
+        rootView.findViewById(viewId).setVisibility(View.GONE);
     }
 }

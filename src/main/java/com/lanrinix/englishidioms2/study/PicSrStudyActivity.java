@@ -155,12 +155,12 @@ public class PicSrStudyActivity extends AppCompatActivity {
             right = 0;
             wordIndex = 0;
 
-            ImageView imQuestion = (ImageView) rootView.findViewById(R.id.question);
+            ImageView imQuestion = rootView.findViewById(R.id.question);
             imQuestion.setVisibility(View.VISIBLE);
             imQuestion.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
 
             // Speech recognition button
-            btnSpeak = (ImageView) rootView.findViewById(R.id.btnSpeak);
+            btnSpeak = rootView.findViewById(R.id.btnSpeak);
             btnSpeak.setVisibility(View.VISIBLE);
             btnSpeak.setImageResource(R.mipmap.mic);
             btnSpeak.setOnClickListener(new View.OnClickListener() {
@@ -170,18 +170,18 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView target = (TextView) rootView.findViewById(R.id.answer1);
+            TextView target = rootView.findViewById(R.id.answer1);
 
             ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.pic_sr_1), "pic_sr_1");
 
-            ((ImageView) rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
-            TextView resTextView = (TextView) rootView.findViewById(R.id.resText);
+            rootView.findViewById(R.id.skip).setVisibility(View.GONE);
+            TextView resTextView = rootView.findViewById(R.id.resText);
             // The result text and skip button belong to the end screen and stay hidden while words
             // are shown.
             resTextView.setVisibility(View.GONE);
             resTextView.setText("");
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
 
             next.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
         }
 
         public void updateWords() {
-            ImageView imQuestion = (ImageView) rootView.findViewById(R.id.question);
+            ImageView imQuestion = rootView.findViewById(R.id.question);
             imQuestion.setImageResource(getResources().getIdentifier(lessons.getQuestion(wordIndex), "mipmap", getContext().getPackageName()));
 
             isAnswered = false;
@@ -204,7 +204,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // the views throws ArrayIndexOutOfBoundsException.
             final String[] answers = lessons.getAnswers(wordIndex).split(";");
 
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             // This listener is rebound for each word, so tapping next moves past the current word
             // without scoring it.
@@ -217,7 +217,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             });
 
-            TextView answer1 = ((TextView) rootView.findViewById(R.id.answer1));
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             answer1.setBackgroundResource(R.drawable.blue_round_background);
             answer1.setVisibility(View.VISIBLE);
             answer1.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             });
             answer1.setText(answers[0]);
 
-            TextView answer2 = ((TextView) rootView.findViewById(R.id.answer2));
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +242,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             });
             answer2.setText(answers[1]);
 
-            TextView answer3 = ((TextView) rootView.findViewById(R.id.answer3));
+            TextView answer3 = rootView.findViewById(R.id.answer3);
             answer3.setBackgroundResource(R.drawable.blue_round_background);
             answer3.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -253,7 +253,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
             answer3.setText(answers[2]);
             answer3.setVisibility(View.VISIBLE);
 
-            TextView answer4 = ((TextView) rootView.findViewById(R.id.answer4));
+            TextView answer4 = rootView.findViewById(R.id.answer4);
             answer4.setBackgroundResource(R.drawable.blue_round_background);
             answer4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -276,12 +276,12 @@ public class PicSrStudyActivity extends AppCompatActivity {
             if (wordIndex == 1) {
                 loadAd();
 
-                TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+                TextView answer1 = rootView.findViewById(R.id.answer1);
                 ShowcaseUtils.show(getActivity(), answer1, getResources().getString(R.string.common_title), getString(R.string.pic_sr_2), "pic_sr_2");
             }
 
             if (wordIndex == 2) {
-                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_sr_3");
             }
 
@@ -325,8 +325,8 @@ public class PicSrStudyActivity extends AppCompatActivity {
             // currentPos is 1-based, so the last lesson has currentPos equal to the lesson count
             // and no next lesson.
             boolean hasNext = currentPos < getResources().getStringArray(R.array.lessons).length;
-            ImageView nextView = (ImageView) rootView.findViewById(R.id.next);
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView nextView = rootView.findViewById(R.id.next);
+            ImageView skip = rootView.findViewById(R.id.skip);
 
             // Skip is offered only after a failed lesson that has a successor. It is free if
             // already unlocked, costs one coin if the learner has coins, and otherwise links to
@@ -383,7 +383,7 @@ public class PicSrStudyActivity extends AppCompatActivity {
                 }
             }
 
-            TextView res = (TextView) rootView.findViewById(R.id.resText);
+            TextView res = rootView.findViewById(R.id.resText);
             res.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
             // The mic button is reused as the promo button on the end screen.
@@ -503,9 +503,9 @@ public class PicSrStudyActivity extends AppCompatActivity {
                             // On a mismatch the recognized text goes into an edit field, where the
                             // learner can correct it and check by hand. The check button keeps
                             // this word's rightAnswer.
-                            final EditText editAnswer = (EditText) rootView.findViewById(R.id.editAnswer);
+                            final EditText editAnswer = rootView.findViewById(R.id.editAnswer);
                             editAnswer.setText(speechRecognitionResult);
-                            ImageView checkAnswer = (ImageView) rootView.findViewById(R.id.check);
+                            ImageView checkAnswer = rootView.findViewById(R.id.check);
                             checkAnswer.setOnClickListener(new View.OnClickListener() {
 
                                 @Override

@@ -84,22 +84,22 @@ public class PicTextStudyActivity extends AppCompatActivity {
             this.right = 0;//reset right answers counter after reloading of the lesson.
 
             getActivity().setTitle(lessons.getTitle());
-            TextView tv = (TextView) rootView.findViewById(R.id.tip);
+            TextView tv = rootView.findViewById(R.id.tip);
             tv.setVisibility(View.GONE);
             tv.setText("");
-            ImageView question = (ImageView) rootView.findViewById(R.id.question);
+            ImageView question = rootView.findViewById(R.id.question);
             // The question string is used as a mipmap resource name for the picture.
             question.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
             question.setVisibility(View.VISIBLE);
-            TextView target = (TextView) rootView.findViewById(R.id.answer1);
+            TextView target = rootView.findViewById(R.id.answer1);
 
             ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.pic_txt_1), "pic_txt_1");
 
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             skip.setVisibility(View.GONE);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,13 +114,13 @@ public class PicTextStudyActivity extends AppCompatActivity {
 
 
         public void updateWords() {
-            ImageView question = (ImageView) rootView.findViewById(R.id.question);
+            ImageView question = rootView.findViewById(R.id.question);
             question.setImageResource(getResources().getIdentifier(lessons.getQuestion(wordIndex), "mipmap", getContext().getPackageName()));
             isAnswered = false;
             // Each answers entry must hold at least four ';'-separated options, or the setText
             // calls below index past the array.
             String answers[] = lessons.getAnswers(wordIndex).split(";");
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
+            ImageView next = rootView.findViewById(R.id.next);
             next.setImageResource(R.mipmap.next);
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -128,7 +128,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
                     nextWord();
                 }
             });
-            TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             answer1.setBackgroundResource(R.drawable.blue_round_background);
             answer1.setVisibility(View.VISIBLE);
             answer1.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
                 }
             });
             answer1.setText(answers[0]);
-            TextView answer2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
                 }
             });
             answer2.setText(answers[1]);
-            TextView answer3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView answer3 = rootView.findViewById(R.id.answer3);
             answer3.setBackgroundResource(R.drawable.blue_round_background);
             answer3.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -158,7 +158,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             });
             answer3.setText(answers[2]);
             answer3.setVisibility(View.VISIBLE);
-            TextView answer4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView answer4 = rootView.findViewById(R.id.answer4);
             answer4.setBackgroundResource(R.drawable.blue_round_background);
             answer4.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,7 +187,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             // on the tap that leaves the second word (index 1 to 2).
             if (wordIndex == 1) {
                 loadAd();
-                ImageView next = (ImageView) rootView.findViewById(R.id.next);
+                ImageView next = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), next, getResources().getString(R.string.common_title), getString(R.string.common_3), "pic_txt_3");
             }
             // wordIndex runs from 0 to max - 1; after the last word the lesson ends.
@@ -228,7 +228,7 @@ public class PicTextStudyActivity extends AppCompatActivity {
             Log.d("DBG", "isNextLevelUnlocked: " + isNextLevelUnlocked);
             Log.d("DBG", "isCoinsExist: " + isCoinsExist);
             Log.d("DBG", "isNotLastLevel: " + isNotLastLevel);
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             // The skip button appears only for a failed lesson that is not the last. It offers a
             // free skip if the next lesson is unlocked, a paid skip if coins remain, and otherwise
             // the reward screen.
@@ -280,9 +280,9 @@ public class PicTextStudyActivity extends AppCompatActivity {
                     }
                 }
             }
-            ImageView next = (ImageView) rootView.findViewById(R.id.next);
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            TextView tip = (TextView) rootView.findViewById(R.id.tip);
+            ImageView next = rootView.findViewById(R.id.next);
+            ImageView download = rootView.findViewById(R.id.download);
+            TextView tip = rootView.findViewById(R.id.tip);
             tip.setVisibility(View.VISIBLE);
 
             rootView.findViewById(R.id.question).setVisibility(View.GONE);

@@ -94,23 +94,23 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // to 0 first.
             right = 0;
             getActivity().setTitle(lessons.getTitle());
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setText(lessons.getQuestion(0));
             question.setVisibility(View.VISIBLE);
 
-            ImageView answerView1 = (ImageView) rootView.findViewById(R.id.answer1);
+            ImageView answerView1 = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), answerView1,
                     getResources().getString(R.string.common_title),
                     getString(R.string.txt_pic_1), "txt_pic_1");
 
-            ImageView skipBt = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skipBt = rootView.findViewById(R.id.skip);
             skipBt.setVisibility(View.GONE);
-            TextView tip = (TextView) rootView.findViewById(R.id.tip);
+            TextView tip = rootView.findViewById(R.id.tip);
             tip.setVisibility(View.GONE);
             tip.setText("");
-            ImageView downloadApp = (ImageView) rootView.findViewById(R.id.download);
+            ImageView downloadApp = rootView.findViewById(R.id.download);
             downloadApp.setVisibility(View.GONE);
-            ImageView nextBt = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextBt = rootView.findViewById(R.id.next);
             nextBt.setImageResource(R.mipmap.next);
             // This listener is replaced in updateWords with one that calls nextWord.
             nextBt.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
          */
         public void updateWords() {
 
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             question.setText(lessons.getQuestion(wordIndex));
             // A new question accepts one pick again; the next tap on any picture after that
             // advances.
@@ -138,7 +138,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // an index error below.
             String[] words = lessons.getAnswers(wordIndex).split(";");
 
-            ImageView nextBt = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextBt = rootView.findViewById(R.id.next);
             nextBt.setImageResource(R.mipmap.next);
             nextBt.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -147,7 +147,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
                 }
             });
 
-            ImageView answerView1 = (ImageView) rootView.findViewById(R.id.answer1);
+            ImageView answerView1 = rootView.findViewById(R.id.answer1);
             answerView1.setBackgroundResource(R.drawable.blue_round_background);
             answerView1.setVisibility(View.VISIBLE);
             answerView1.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             });
             answerView1.setImageResource(getResources().getIdentifier(words[0], "mipmap", getContext().getPackageName()));
 
-            ImageView answerView2 = (ImageView) rootView.findViewById(R.id.answer2);
+            ImageView answerView2 = rootView.findViewById(R.id.answer2);
             answerView2.setBackgroundResource(R.drawable.blue_round_background);
             answerView2.setVisibility(View.VISIBLE);
             answerView2.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             });
             answerView2.setImageResource(getResources().getIdentifier(words[1], "mipmap", getContext().getPackageName()));
 
-            ImageView answerView3 = (ImageView) rootView.findViewById(R.id.answer3);
+            ImageView answerView3 = rootView.findViewById(R.id.answer3);
             answerView3.setBackgroundResource(R.drawable.blue_round_background);
             answerView3.setVisibility(View.VISIBLE);
             answerView3.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             });
             answerView3.setImageResource(getResources().getIdentifier(words[2], "mipmap", getContext().getPackageName()));
 
-            ImageView answerView4 = (ImageView) rootView.findViewById(R.id.answer4);
+            ImageView answerView4 = rootView.findViewById(R.id.answer4);
             answerView4.setBackgroundResource(R.drawable.blue_round_background);
             answerView4.setVisibility(View.VISIBLE);
             answerView4.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // through the lesson.
             if (wordIndex == 1) {
                 loadAd();
-                ImageView nextBt = (ImageView) rootView.findViewById(R.id.next);
+                ImageView nextBt = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), nextBt,
                         getResources().getString(R.string.common_title),
                         getString(R.string.common_3), "txt_pic_3");
@@ -254,7 +254,7 @@ public class TextPicStudyActivity extends AppCompatActivity {
             // False only on the last lesson, where a pass leads to the completion text instead of a
             // next step.
             boolean isNotLastLevel = currentPos < getResources().getStringArray(R.array.lessons).length;
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
 
             // The skip button appears only after a failed lesson that has a following lesson;
             // otherwise it stays hidden from setUpTheory.
@@ -306,9 +306,9 @@ public class TextPicStudyActivity extends AppCompatActivity {
                 }
             }
 
-            final ImageView nextBt = (ImageView) rootView.findViewById(R.id.next);
-            ImageView downloadApp = (ImageView) rootView.findViewById(R.id.download);
-            TextView tip = (TextView) rootView.findViewById(R.id.tip);
+            final ImageView nextBt = rootView.findViewById(R.id.next);
+            ImageView downloadApp = rootView.findViewById(R.id.download);
+            TextView tip = rootView.findViewById(R.id.tip);
             tip.setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.question).setVisibility(View.GONE);
             // Hidden, so that a tap on an answer can't end the lesson a second time.

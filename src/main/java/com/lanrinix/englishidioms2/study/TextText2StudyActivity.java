@@ -105,11 +105,11 @@ public class TextText2StudyActivity extends AppCompatActivity {
             right = 0;
             getActivity().setTitle(lessons.getTitle());
 
-            final ImageView skipImage = (ImageView) rootView.findViewById(R.id.skip);
+            final ImageView skipImage = rootView.findViewById(R.id.skip);
             // The skip button only appears on the result screen, shown by lastStep.
             skipImage.setVisibility(View.GONE);
 
-            final TextView textField = (TextView) rootView.findViewById(R.id.question);
+            final TextView textField = rootView.findViewById(R.id.question);
             textField.setMovementMethod(ScrollingMovementMethod.getInstance());//make the text scrollable
             // Clears the stars that updateStars attached to the previous result screen.
             textField.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -118,7 +118,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             View answerView = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), answerView, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
-            ImageView nextImage = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextImage = rootView.findViewById(R.id.next);
             nextImage.setImageResource(R.mipmap.next);
             nextImage.setOnClickListener((new View.OnClickListener() {
 
@@ -127,7 +127,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 }
             }));
 
-            ImageView download = (ImageView) rootView.findViewById(R.id.download);
+            ImageView download = rootView.findViewById(R.id.download);
             download.setVisibility(View.GONE);
 
             updateWords();
@@ -139,14 +139,14 @@ public class TextText2StudyActivity extends AppCompatActivity {
          * entries; the third and fourth buttons are hidden when absent.
          */
         public void updateWords() {
-            final TextView textField = (TextView) rootView.findViewById(R.id.question);
+            final TextView textField = rootView.findViewById(R.id.question);
 
             isAnswered = false;
             textField.setText(Html.fromHtml(lessons.getQuestion(wordIndex)));
             String[] rawAnswers = lessons.getAnswers(wordIndex).split(";");
 
 
-            ImageView help = (ImageView) rootView.findViewById(R.id.help);
+            ImageView help = rootView.findViewById(R.id.help);
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -160,7 +160,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             }
 
 
-            ImageView nextImage = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextImage = rootView.findViewById(R.id.next);
             nextImage.setImageResource(R.mipmap.next);
             // Rebound for every question because lastStep replaces this listener. Pressing next
             // without answering moves on with no score.
@@ -171,7 +171,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 }
             }));
 
-            TextView answer1 = (TextView) rootView.findViewById(R.id.answer1);
+            TextView answer1 = rootView.findViewById(R.id.answer1);
             answer1.setBackgroundResource(R.drawable.blue_round_background);
             answer1.setVisibility(View.VISIBLE);
             answer1.setOnClickListener((new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             answer1.setText(rawAnswers[0]);
 
 
-            TextView answer2 = (TextView) rootView.findViewById(R.id.answer2);
+            TextView answer2 = rootView.findViewById(R.id.answer2);
             answer2.setBackgroundResource(R.drawable.blue_round_background);
             answer2.setVisibility(View.VISIBLE);
             answer2.setOnClickListener((new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             answer2.setText(rawAnswers[1]);
 
 
-            TextView answer3 = (TextView) rootView.findViewById(R.id.answer3);
+            TextView answer3 = rootView.findViewById(R.id.answer3);
             if (rawAnswers.length > 2) {
                 answer3.setBackgroundResource(R.drawable.blue_round_background);
                 answer3.setOnClickListener((new View.OnClickListener() {
@@ -210,7 +210,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 answer3.setVisibility(View.GONE);
             }
 
-            TextView answer4 = (TextView) rootView.findViewById(R.id.answer4);
+            TextView answer4 = rootView.findViewById(R.id.answer4);
             if (rawAnswers.length > 3) {
                 answer4.setBackgroundResource(R.drawable.blue_round_background);
                 answer4.setOnClickListener((new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             // at the end of the lesson.
             if (wordIndex == 1) {
                 loadAd();
-                ImageView nextImage = (ImageView) rootView.findViewById(R.id.next);
+                ImageView nextImage = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), nextImage, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
             // Indices run from 0 to max - 1, so with max 8 the lesson ends after index 7.
@@ -285,7 +285,7 @@ public class TextText2StudyActivity extends AppCompatActivity {
             boolean hasCoins = Utils.getSkipsCount(getContext()) > 0;
             boolean nextAvailable = currentPos < getResources().getStringArray(R.array.lessons).length;
 
-            final ImageView skipImage = (ImageView) rootView.findViewById(R.id.skip);
+            final ImageView skipImage = rootView.findViewById(R.id.skip);
 
             // The skip button shows only after a failure with a lesson left. It is free if the
             // next lesson is unlocked, costs one coin otherwise, and leads to the reward screen
@@ -341,9 +341,9 @@ public class TextText2StudyActivity extends AppCompatActivity {
                 }
             }
 
-            final ImageView nextImage = (ImageView) rootView.findViewById(R.id.next);
-            final ImageView download = (ImageView) rootView.findViewById(R.id.download);
-            final TextView textField = (TextView) rootView.findViewById(R.id.question);
+            final ImageView nextImage = rootView.findViewById(R.id.next);
+            final ImageView download = rootView.findViewById(R.id.download);
+            final TextView textField = rootView.findViewById(R.id.question);
             // Hidden, so that a tap on an answer can't end the lesson a second time.
             hideView(rootView, R.id.answer1);
             hideView(rootView, R.id.answer2);
@@ -449,19 +449,19 @@ public class TextText2StudyActivity extends AppCompatActivity {
             View answerView = rootView.findViewById(R.id.answer4);
             switch (lastAnswer) {
                 case 1:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer1));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     answerView = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer2));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     answerView = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer3));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     answerView = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer4));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
             ShowcaseUtils.show(getActivity(), answerView, getResources().getString(R.string.common_title), getString(R.string.common_2), "txt_txt_2");
@@ -500,13 +500,13 @@ public class TextText2StudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()){
                 case 1:
-                    return (TextView) rootView.findViewById(R.id.answer1);
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
             }
             // Never reached, because getRightAnswerPosition only returns 1 to 4.
             return null;

@@ -71,8 +71,8 @@ public class TextTextStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
             getActivity().setTitle(lessons.getTitle());
-            ((ImageView) rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            rootView.findViewById(R.id.skip).setVisibility(View.GONE);
+            TextView question = rootView.findViewById(R.id.question);
             question.setMovementMethod(ScrollingMovementMethod.getInstance());
             question.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             question.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.study_text_text_question_size));
@@ -80,7 +80,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             View target = rootView.findViewById(R.id.answer1);
             ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.txt_pic_1), "txt_txt_1");
 
-            ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextButton = rootView.findViewById(R.id.next);
             nextButton.setImageResource(R.mipmap.next);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,17 +88,17 @@ public class TextTextStudyActivity extends AppCompatActivity {
                     updateWords();
                 }
             });
-            ((ImageView) rootView.findViewById(R.id.download)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.download).setVisibility(View.GONE);
             updateWords();
         }
 
         public void updateWords() {
-            TextView question = (TextView) rootView.findViewById(R.id.question);
+            TextView question = rootView.findViewById(R.id.question);
             isAnswered = false;
             question.setText(Html.fromHtml(lessons.getTask(wordIndex)));
             final String[] answers = lessons.getAnswers(wordIndex).split(";");
 
-            final ImageView help = (ImageView) rootView.findViewById(R.id.help);
+            final ImageView help = rootView.findViewById(R.id.help);
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -112,7 +112,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
                 help.setVisibility(View.GONE);
             }
 
-            ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
+            ImageView nextButton = rootView.findViewById(R.id.next);
             nextButton.setImageResource(R.mipmap.next);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,7 +121,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
                 }
             });
             TextView answer;
-            answer = (TextView) rootView.findViewById(R.id.answer1);
+            answer = rootView.findViewById(R.id.answer1);
             answer.setBackgroundResource(R.drawable.blue_round_background);
             answer.setVisibility(View.VISIBLE);
             answer.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             });
             answer.setText(answers[0]);
 
-            answer = (TextView) rootView.findViewById(R.id.answer2);
+            answer = rootView.findViewById(R.id.answer2);
             answer.setBackgroundResource(R.drawable.blue_round_background);
             answer.setVisibility(View.VISIBLE);
             answer.setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             });
             answer.setText(answers[1]);
 
-            answer = (TextView) rootView.findViewById(R.id.answer3);
+            answer = rootView.findViewById(R.id.answer3);
             if (answers.length > 2) {
                 answer.setBackgroundResource(R.drawable.blue_round_background);
                 answer.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
             } else {
                 answer.setVisibility(View.GONE);
             }
-            answer = (TextView) rootView.findViewById(R.id.answer4);
+            answer = rootView.findViewById(R.id.answer4);
             if (answers.length > 3) {
                 answer.setBackgroundResource(R.drawable.blue_round_background);
                 answer.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
         public void nextWord() {
             if (wordIndex == 1) {
                 loadAd();
-                ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
+                ImageView nextButton = rootView.findViewById(R.id.next);
                 ShowcaseUtils.show(getActivity(), nextButton, getResources().getString(R.string.common_title), getString(R.string.common_3), "txt_txt_3");
             }
             if (wordIndex < max - 1) {
@@ -215,7 +215,7 @@ public class TextTextStudyActivity extends AppCompatActivity {
                     next_unlocked = Utils.getLevel(getContext()) > currentPos,
                     coins_available = Utils.getSkipsCount(getContext()) > 0,
                     next_exist = currentPos < getResources().getStringArray(R.array.lessons).length;
-            ImageView skip = (ImageView) rootView.findViewById(R.id.skip);
+            ImageView skip = rootView.findViewById(R.id.skip);
             if (next_exist) {
                 if (failed) {
                     skip.setVisibility(View.VISIBLE);
@@ -260,9 +260,9 @@ public class TextTextStudyActivity extends AppCompatActivity {
                     }
                 }
             }
-            ImageView nextButton = (ImageView) rootView.findViewById(R.id.next);
-            ImageView downloadButton = (ImageView) rootView.findViewById(R.id.download);
-            TextView questionView = (TextView) rootView.findViewById(R.id.question);
+            ImageView nextButton = rootView.findViewById(R.id.next);
+            ImageView downloadButton = rootView.findViewById(R.id.download);
+            TextView questionView = rootView.findViewById(R.id.question);
             // Hidden, so that a tap on an answer can't end the lesson a second time.
             hideView(rootView, R.id.answer1);
             hideView(rootView, R.id.answer2);
@@ -338,19 +338,19 @@ public class TextTextStudyActivity extends AppCompatActivity {
             View target = rootView.findViewById(R.id.answer4);
             switch (lastAnswer) {
                 case 1:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer1));
+                    updateAnswersView(rootView.findViewById(R.id.answer1));
                     target = rootView.findViewById(R.id.answer1);
                     break;
                 case 2:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer2));
+                    updateAnswersView(rootView.findViewById(R.id.answer2));
                     target = rootView.findViewById(R.id.answer2);
                     break;
                 case 3:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer3));
+                    updateAnswersView(rootView.findViewById(R.id.answer3));
                     target = rootView.findViewById(R.id.answer3);
                     break;
                 case 4:
-                    updateAnswersView((TextView) rootView.findViewById(R.id.answer4));
+                    updateAnswersView(rootView.findViewById(R.id.answer4));
                     break;
             }
             ShowcaseUtils.show(getActivity(), target, getResources().getString(R.string.common_title), getString(R.string.common_2), "txt_txt_2");
@@ -380,13 +380,13 @@ public class TextTextStudyActivity extends AppCompatActivity {
         private TextView getRightAnswerView() {
             switch (getRightAnswerPosition()) {
                 case 1:
-                    return ((TextView) rootView.findViewById(R.id.answer1));
+                    return rootView.findViewById(R.id.answer1);
                 case 2:
-                    return (TextView) rootView.findViewById(R.id.answer2);
+                    return rootView.findViewById(R.id.answer2);
                 case 3:
-                    return (TextView) rootView.findViewById(R.id.answer3);
+                    return rootView.findViewById(R.id.answer3);
                 case 4:
-                    return (TextView) rootView.findViewById(R.id.answer4);
+                    return rootView.findViewById(R.id.answer4);
             }
             return null;
         }

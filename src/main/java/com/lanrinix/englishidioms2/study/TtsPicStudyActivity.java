@@ -137,7 +137,7 @@ public class TtsPicStudyActivity extends AppCompatActivity {
         public void setUpTheory() {
             right = 0;
             i = 0;
-            ((ImageView) rootView.findViewById(R.id.skip)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.skip).setVisibility(View.GONE);
             question = rootView.findViewById(R.id.question);
             question.setVisibility(View.VISIBLE);
             question.setImageResource(R.mipmap.play);
