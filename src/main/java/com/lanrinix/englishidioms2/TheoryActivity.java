@@ -27,7 +27,7 @@ public class TheoryActivity extends AppCompatActivity {
         for (int i = 0; i < data.length; i++) {
             theory.append(lessons.getRightAnswer(i)).append(" - ").append(lessons.getQuestion(i)).append("\n\n");
         }
-        TextView theoryView = (TextView) findViewById(R.id.theory);
+        TextView theoryView = findViewById(R.id.theory);
         theoryView.setMovementMethod(ScrollingMovementMethod.getInstance());
         theoryView.setText(theory.toString().trim());
     }
