@@ -84,9 +84,9 @@ public class PicTextStudyActivity extends AppCompatActivity {
             this.right = 0;//reset right answers counter after reloading of the lesson.
 
             getActivity().setTitle(lessons.getTitle());
-            TextView tv = rootView.findViewById(R.id.tip);
-            tv.setVisibility(View.GONE);
-            tv.setText("");
+            TextView tip = rootView.findViewById(R.id.tip);
+            tip.setVisibility(View.GONE);
+            tip.setText("");
             ImageView question = rootView.findViewById(R.id.question);
             // The question string is used as a mipmap resource name for the picture.
             question.setImageResource(getResources().getIdentifier(lessons.getQuestion(0), "mipmap", getContext().getPackageName()));
